@@ -27,6 +27,7 @@ import com.dortabex.service.SessionManager;
 import com.dortabex.service.webService.WebService;
 import com.dortabex.service.webService.WebServiceResponse;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
@@ -63,8 +64,8 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
     private int productID;
 
     /**
-     * Set only by the picker listener. getUtcdate reads it, so a save needs a date picked in this
-     * activity, not just date text passed in the intent.
+     * Set by the picker listener, or from the prefilled date text of an edited product. getUtcdate
+     * reads it.
      */
     private Date expriationDate;
     private SimpleDateFormat sdf;
@@ -102,9 +103,16 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
 
         // create a new date formatter using our date format
         String format = SessionManager.currentSession().getDateFormatStr();
-        // Only the picker listener reads sdf, and it fires after a click, so creating it after
-        // initViews is early enough.
+        // The picker listener and the prefilled date below read sdf; the listener fires after a
+        // click, so creating it after initViews is early enough.
         sdf = new SimpleDateFormat(format);
+        if (productDate != null) {
+            try {
+                expriationDate = sdf.parse(productDate);
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void checkPermissions(){

@@ -99,6 +99,12 @@ public class ShoppingActivity extends AppCompatActivity {
         headerDropdown = (ImageView) findViewById(R.id.headerdropdown);
         checkedNum = (TextView) findViewById(R.id.checkednum);
         headerText = (TextView) findViewById(R.id.headertext);
+        addNewBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addNewProduct();
+            }
+        });
 
 
         if (!SessionManager.currentSession().getThemeStyle()) {
@@ -109,12 +115,6 @@ public class ShoppingActivity extends AppCompatActivity {
             uparrow.setImageResource(R.drawable.uparrow_dark);
             downarrow.setImageResource(R.drawable.downarrow_dark);
             addNewBtn.setTextColor(getResources().getColor(R.color.white));
-            addNewBtn.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    addNewProduct();
-                }
-            });
             Drawable addNewBtndrawable = getResources().getDrawable(R.drawable.plusinfo);
             // The drawable is wrapped first so DrawableCompat tinting applies on every API level.
             // SRC_IN keeps the icon's shape and replaces its colour with the tint.

@@ -103,7 +103,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()){
         case R.id.signin:
-                startActivity(new Intent(this,SignInActivity.class));
+                startActivity(new Intent(this,LoginActivity.class));
             break;
             case R.id.signupBtn:
                 signUp();
@@ -127,6 +127,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                     // stored in the session.
                     SessionManager.currentSession().setUserId(jsonObject.getString("id"));
                     SessionManager.currentSession().setUserEmail(jsonObject.getString("userEmail"));
+                    SessionManager.currentSession().setLogedIn(true);
                     // The email request is fired and the main screen is opened straight away,
                     // without waiting for the email result.
                     sendEmailToSendIn();

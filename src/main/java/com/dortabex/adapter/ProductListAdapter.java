@@ -247,7 +247,7 @@ public class ProductListAdapter extends BaseExpandableListAdapter {
             }else{
                 if(leftStr.equalsIgnoreCase("TODAY")){
                     if( !SessionManager.currentSession().getdisabledNotification()){
-
+                        context.sendNoti(products.getJSONObject(groupPosition).getString("product_name"));
                     }
                     // For "TODAY" the countdown text is hidden, and the group's info icon marks
                     // the row instead.

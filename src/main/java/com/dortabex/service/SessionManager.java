@@ -39,8 +39,7 @@ public class SessionManager {
 
     /**
      * Absent keys read as "" or false and overwrite the field defaults, so disabledNotification
-     * becomes false on a fresh install. fblinked and os_id are not read here and keep their
-     * defaults.
+     * becomes false on a fresh install. os_id is not read here and keeps its default.
      */
     public void loadFromDisk() {
         isLogedIn = SharePreferenceService.readBooleanForKey("isLogedIn");
@@ -56,6 +55,7 @@ public class SessionManager {
         userEmail = SharePreferenceService.readStringForKey("userEmail");
         sendedNotification = SharePreferenceService.readBooleanForKey("sendedNotification");
         showedAd = SharePreferenceService.readStringForKey("showedAd");
+        fblinked = SharePreferenceService.readBooleanForKey("fbLinked");
     }
 
     public void setLogedIn(boolean b) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.dortabex.Utils.Constant;
 import com.dortabex.Utils.ProgressHUD;
 import com.dortabex.service.SessionManager;
 
@@ -19,9 +20,9 @@ import org.json.JSONObject;
 
 public class WebService {
 	// URL
-	public static final String SERVER_URL = "http://backend.example:8082/api/";
+	public static final String SERVER_URL = System.getProperty("dortabex.server.url", "http://backend.example:8082/api/");
 
-	public static final String RECIPE_SERVER_URL = "https://api.edamam.com/search?q=";
+	public static final String RECIPE_SERVER_URL = System.getProperty("dortabex.recipe.url", "https://api.edamam.com/search?q=");
 
 	private static final String TAG = "WebService";
 
@@ -313,13 +314,14 @@ public class WebService {
 		AsyncHttpClient asyClient = getHttpInstance();
 		RequestParams params = new RequestParams();
 		params.put("upc",barcode);
-		String url = "https://api.upcitemdb.com/prod/trial/lookup";
+		String url = System.getProperty("dortabex.upc.url", "https://api.upcitemdb.com/prod/trial/lookup");
 		asyClient.get(mContext,url,params,new AsyncHttpResponseHandler() {
 			private Dialog mProgressDialog;
 
 			@ Override
 			public void onStart() {
 				if (message != null) {
+					showProgressBar(message);
 				}
 			}
 
@@ -405,13 +407,14 @@ public class WebService {
 
 	public void getRecipes(String search) {
 		AsyncHttpClient asyClient = getHttpInstance();
-		String url = RECIPE_SERVER_URL + search + "&app_id=YOUR_APP_ID&app_key=YOUR_APP_KEY&from=0&to=10";
+		String url = RECIPE_SERVER_URL + search + "&app_id=" + Constant.RECIPE_APPID + "&app_key=" + Constant.RECIPE_APPKEY + "&from=0&to=10";
 		asyClient.get(mContext,url,null,new AsyncHttpResponseHandler() {
 			private Dialog mProgressDialog;
 
 			@ Override
 			public void onStart() {
 				if (message != null) {
+					showProgressBar(message);
 				}
 			}
 
@@ -476,6 +479,7 @@ public class WebService {
 		@ Override
 		public void onStart() {
 			if (message != null) {
+				showProgressBar(message);
 			}
 		}
 
