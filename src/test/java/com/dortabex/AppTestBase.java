@@ -22,11 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import backend.BackendServer;
 
-/** Starts the backend stand-in, clears what earlier tests left and waits for the app's requests. */
+/**
+ * Starts the backend stand-in, clears what earlier tests left and waits for the app's requests.
+ * One graphics mode for all keeps one sandbox, so the stand-in starts once.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
     protected static final String EMAIL = "ann@mail.example";
     protected static final long DAY = 24L * 60 * 60 * 1000;

@@ -3,6 +3,8 @@ package com.dortabex.Utils;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -27,6 +29,7 @@ public class ProgressHUD extends Dialog {
         dialog.indeterminate = indeterminate;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.progress_hud);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         TextView text = (TextView) dialog.findViewById(R.id.message);
         if (message == null || message.length() == 0) {
             text.setVisibility(View.GONE);
