@@ -83,6 +83,9 @@ public class StartTest extends AppTestBase {
         String[] next = new String[1];
         await(() -> (next[0] = nextScreen(login)) != null);
         assertEquals(MainActivity.class.getName(), next[0]);
+        // the request showed the wait message, and its answer closed it
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressHUD
+                && login.getString(R.string.wait).equals(hudText(d)) && !d.isShowing()));
         assertTrue(SessionManager.currentSession().isLogedIn());
         assertEquals(EMAIL, SessionManager.currentSession().getUserEmail());
     }
