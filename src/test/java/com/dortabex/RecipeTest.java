@@ -1,7 +1,6 @@
 package com.dortabex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +106,5 @@ public class RecipeTest extends AppTestBase {
         Intent page = shadowOf(detail).getNextStartedActivity();
         assertEquals(FinestWebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(URL, page.getStringExtra("url"));
-        assertFalse(page.getStringExtra("url").isEmpty());
     }
 }

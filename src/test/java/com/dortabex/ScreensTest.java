@@ -15,6 +15,7 @@ import com.dortabex.activity.DetailRecipeActivity;
 import com.dortabex.activity.ListActivity;
 import com.dortabex.activity.LoginActivity;
 import com.dortabex.activity.MainActivity;
+import com.dortabex.activity.RecipeActivity;
 import com.dortabex.activity.ShoppingActivity;
 import com.dortabex.activity.SignUpActivity;
 import com.dortabex.service.SessionManager;
@@ -25,6 +26,7 @@ import java.io.FileOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 /** Every screen and list row opens in both themes; screenshots go to target/screens. */
 public class ScreensTest extends AppTestBase {
@@ -46,7 +48,7 @@ public class ScreensTest extends AppTestBase {
         logIn();
         long later = System.currentTimeMillis() + 3 * DAY;
         server.addProduct(EMAIL, "Milk", later, "REFRIGERATOR");
-        server.addProduct(EMAIL, "Butter", System.currentTimeMillis(), "REFRIGERATOR");
+        server.addProduct(EMAIL, "Banana", System.currentTimeMillis(), "REFRIGERATOR");
         server.addShoppingItem(EMAIL, "Bread", 0);
         server.addShoppingItem(EMAIL, "Eggs", 1);
 
@@ -68,6 +70,13 @@ public class ScreensTest extends AppTestBase {
         await(() -> ((ListView) shop.findViewById(R.id.checkedList)).getAdapter().getCount() == 1);
         shot(shop, theme + "-shopping");
         assertTrue(((ListView) shop.findViewById(R.id.productlist)).getChildCount() == 1);
+
+        RecipeActivity recipes = start(RecipeActivity.class);
+        View dropdown = recipes.findViewById(R.id.selectBalance);
+        await(() -> dropdown.performClick() && ShadowListPopupWindow.getLatestListPopupWindow() != null);
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(1);
+        await(() -> ((ListView) recipes.findViewById(R.id.recipelist)).getAdapter().getCount() == 1);
+        shot(recipes, theme + "-recipes");
 
         JSONObject recipe = new JSONObject().put("label", "Tomato Soup").put("image", "http://127.0.0.1:18082/img/soup.png").put("yield", 4)
                 .put("dietLabels", new JSONArray().put("Low-Fat")).put("url", "http://127.0.0.1:18082/page/soup")
