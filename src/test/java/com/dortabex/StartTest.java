@@ -73,13 +73,18 @@ public class StartTest extends AppTestBase {
         assertEquals(View.GONE, menu.getVisibility());
     }
 
-    @Test
-    public void logInLandsOnMainScreen() {
+    private LoginActivity logInWith(String password) {
         server.addUser("Ann", EMAIL, "secret");
         LoginActivity login = start(LoginActivity.class);
         type(login, R.id.username, EMAIL);
-        type(login, R.id.password, "secret");
+        type(login, R.id.password, password);
         click(login, R.id.login);
+        return login;
+    }
+
+    @Test
+    public void logInLandsOnMainScreen() {
+        LoginActivity login = logInWith("secret");
         String[] next = new String[1];
         await(() -> (next[0] = nextScreen(login)) != null);
         assertEquals(MainActivity.class.getName(), next[0]);
@@ -92,11 +97,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void wrongPasswordShowsServerMessageUntilTouched() {
-        server.addUser("Ann", EMAIL, "secret");
-        LoginActivity login = start(LoginActivity.class);
-        type(login, R.id.username, EMAIL);
-        type(login, R.id.password, "guess");
-        click(login, R.id.login);
+        LoginActivity login = logInWith("guess");
         await(() -> ShadowDialog.getLatestDialog() instanceof ProgressHUD
                 && "Wrong password".equals(hudText(ShadowDialog.getLatestDialog())));
         Dialog hud = ShadowDialog.getLatestDialog();

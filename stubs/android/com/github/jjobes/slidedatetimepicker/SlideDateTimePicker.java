@@ -63,9 +63,6 @@ public class SlideDateTimePicker {
         }
 
         public SlideDateTimePicker build() {
-            if (listener == null) {
-                throw new NullPointerException("SlideDateTimeListener must be set");
-            }
             return new SlideDateTimePicker(this);
         }
     }
