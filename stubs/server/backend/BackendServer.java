@@ -1,7 +1,8 @@
 // Stands in for the services the app talks to, none of which can be reached here: the app's backend
 // at WebService.SERVER_URL (/api/<action>), the recipe search API (/recipes) and the UPC lookup API
-// (/upc). State lives in memory; recipes and UPC codes come from stubs/data/. The mail and push
-// services behind sendEmail and sendNotification are recorded, not sent.
+// (/upc), and any picture under /img/. State lives in memory; recipes, UPC codes and the one
+// placeholder picture come from stubs/data/. The mail and push services behind sendEmail and
+// sendNotification are recorded, not sent.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -47,6 +48,14 @@ public class BackendServer {
         serve(http, "/api/", (path, p) -> api(path.substring("/api/".length()), p));
         serve(http, "/recipes", (path, p) -> recipes(p));
         serve(http, "/upc", (path, p) -> upc(p));
+        http.createContext("/img/", ex -> { // every picture is the one placeholder
+            byte[] png = Files.readAllBytes(Path.of("stubs/data/placeholder.png"));
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, png.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(png);
+            }
+        });
         http.setExecutor(Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "backend-stub");
             t.setDaemon(true);

@@ -44,11 +44,7 @@ public class AddProductTest extends AppTestBase {
         return (EditText) add.findViewById(R.id.productName);
     }
 
-    @Test
-    public void addsProductWithPickedDateAndListsIt() throws Exception {
-        logIn();
-        open("FREEZER");
-        name().setText("Peas");
+    private void pickMay20th2031At1030() {
         click(add, R.id.setdate);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2031, Calendar.MAY, 20);
@@ -58,6 +54,14 @@ public class AddProductTest extends AppTestBase {
         time.updateTime(10, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void addsProductWithPickedDateAndListsIt() throws Exception {
+        logIn();
+        open("FREEZER");
+        name().setText("Peas");
+        pickMay20th2031At1030();
         assertEquals("05-20-31", ((TextView) add.findViewById(R.id.datetx)).getText().toString());
 
         click(add, R.id.savebtn);
@@ -118,7 +122,7 @@ public class AddProductTest extends AppTestBase {
     }
 
     @Test
-    public void editingOnlyTheNameKeepsIdAndDate() throws Exception {
+    public void editingOnlyTheNameKeepsIdAndDateThenNextEntryIsNew() throws Exception {
         logIn();
         long date = System.currentTimeMillis() / DAY * DAY + 6 * DAY;
         int id = server.addProduct(EMAIL, "Mlik", date, "REFRIGERATOR");
@@ -136,5 +140,13 @@ public class AddProductTest extends AppTestBase {
         assertEquals(1, server.products(EMAIL).size());
         assertEquals(id, product.getInt("_id"));
         assertEquals(date, product.getLong("date"));
+
+        await(() -> name().getText().length() == 0);
+        name().setText("Kiwi");
+        pickMay20th2031At1030();
+        click(add, R.id.savebtn);
+        await(() -> server.products(EMAIL).size() == 2);
+        assertEquals("Milk", server.products(EMAIL).get(0).getString("product_name"));
+        assertEquals("Kiwi", server.products(EMAIL).get(1).getString("product_name"));
     }
 }

@@ -134,6 +134,9 @@ public class MenuTest extends AppTestBase {
     @Test
     public void inviteMailsFriendAndClearsOnReturn() {
         click(main, R.id.invite);
+        click(main, R.id.cancelbtn);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.fb).getVisibility());
+        click(main, R.id.invite);
         type(R.id.sendemail, "cy@mail.example");
         click(main, R.id.submitbtn);
         IntentForResult sent = mailFor(101);

@@ -39,7 +39,7 @@ public class RecipeTest extends AppTestBase {
         long later = System.currentTimeMillis() + 5 * DAY;
         server.addProduct(EMAIL, "Chicken", later, "REFRIGERATOR");
         server.addProduct(EMAIL, "Milk", later, "REFRIGERATOR");
-        server.addProduct(EMAIL, "Butter", later, "PANTRY");
+        server.addProduct(EMAIL, "Butter", later, "REFRIGERATOR");
     }
 
     @Test
@@ -50,9 +50,9 @@ public class RecipeTest extends AppTestBase {
         await(() -> dropdown.performClick() && ShadowListPopupWindow.getLatestListPopupWindow() != null);
         ListPopupWindow popup = ShadowListPopupWindow.getLatestListPopupWindow();
         ListAdapter products = popup.getListView().getAdapter();
-        assertEquals(2, products.getCount());
+        assertEquals(3, products.getCount());
         assertEquals("Chicken", products.getItem(0));
-        assertEquals("Milk", products.getItem(1));
+        assertEquals("Butter", products.getItem(2));
 
         popup.performItemClick(0);
         await(() -> list(recipes, R.id.recipelist).getCount() == 2);
@@ -64,6 +64,14 @@ public class RecipeTest extends AppTestBase {
         Intent detail = shadowOf(recipes).getNextStartedActivity();
         assertEquals(DetailRecipeActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getStringExtra("food").contains("Creamy Chicken Alfredo"));
+
+        View reused = list(recipes, R.id.recipelist).getView(0, null, null);
+        dropdown.performClick();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(2);
+        await(() -> list(recipes, R.id.recipelist).getCount() == 5);
+        list(recipes, R.id.recipelist).getView(4, reused, null);
+        assertEquals("Banana Bread", ((TextView) reused.findViewById(R.id.title1)).getText().toString());
+        assertEquals("", ((TextView) reused.findViewById(R.id.title3)).getText().toString());
     }
 
     @Test
@@ -83,7 +91,9 @@ public class RecipeTest extends AppTestBase {
                 && !list(detail, R.id.list).getView(0, null, null).findViewById(R.id.addbtn).isEnabled());
         Button added = (Button) list(detail, R.id.list).getView(0, null, null).findViewById(R.id.addbtn);
         assertEquals("in shopping cart", added.getText().toString());
-        assertTrue(list(detail, R.id.list).getView(1, null, null).findViewById(R.id.addbtn).isEnabled());
+        list(detail, R.id.list).getView(1, added.getRootView(), null);
+        assertEquals("+ add to list", added.getText().toString());
+        assertTrue(added.isEnabled());
         assertEquals("1 cup parmesan cheese", server.shoppingItems(EMAIL).get(0).getString("product_name"));
 
         click(detail, R.id.addtofavorite);

@@ -284,6 +284,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
                         JSONObject jsonObject = new JSONObject(response);
                         dateTx.setText("");
                         productName.setText("");
+                        productID = -1;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

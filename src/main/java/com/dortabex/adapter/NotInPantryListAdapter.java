@@ -92,6 +92,9 @@ public class NotInPantryListAdapter extends BaseAdapter {
                 // Marks an ingredient already added and blocks adding it twice.
                 holder.addBtn.setText("in shopping cart");
                 holder.addBtn.setEnabled(false);
+            } else {
+                holder.addBtn.setText("+ add to list");
+                holder.addBtn.setEnabled(true);
             }
 
         } catch (JSONException e) {

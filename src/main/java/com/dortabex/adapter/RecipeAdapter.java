@@ -99,9 +99,8 @@ public class RecipeAdapter extends BaseAdapter {
                 holder.title1.setText(datas.getJSONObject(position).getJSONObject("recipe").getString("label"));
                 // getString turns a numeric yield into text, so 4.0 shows as "4.0".
                 holder.title2.setText(datas.getJSONObject(position).getJSONObject("recipe").getString("yield"));
-                // An empty dietLabels array throws here. The catch then leaves title3 with
-                // whatever text it already had.
-                holder.title3.setText(datas.getJSONObject(position).getJSONObject("recipe").getJSONArray("dietLabels").getString(0));
+                // An empty dietLabels array shows no diet.
+                holder.title3.setText(datas.getJSONObject(position).getJSONObject("recipe").getJSONArray("dietLabels").optString(0));
 
             } else { // Favorite search
                 String url = this.datas.getJSONObject(position).getString("recipeImage");

@@ -287,7 +287,7 @@ public class SlideMenuView extends LinearLayout
                 // Restores the list after a sync or invite and clears both inputs, so the next
                 // panel opens with empty fields.
                 syncAccount.setVisibility(VISIBLE);
-                fbLinked.setVisibility(GONE);
+                fbLinked.setVisibility(VISIBLE);
                 invite.setVisibility(VISIBLE);
                 rate.setVisibility(VISIBLE);
 
