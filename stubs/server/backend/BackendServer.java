@@ -48,14 +48,8 @@ public class BackendServer {
         serve(http, "/api/", (path, p) -> api(path.substring("/api/".length()), p));
         serve(http, "/recipes", (path, p) -> recipes(p));
         serve(http, "/upc", (path, p) -> upc(p));
-        http.createContext("/img/", ex -> { // every picture is the one placeholder
-            byte[] png = Files.readAllBytes(Path.of("stubs/data/placeholder.png"));
-            ex.getResponseHeaders().set("Content-Type", "image/png");
-            ex.sendResponseHeaders(200, png.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(png);
-            }
-        });
+        // every picture is the one placeholder
+        http.createContext("/img/", ex -> send(ex, 200, "image/png", Files.readAllBytes(Path.of("stubs/data/placeholder.png"))));
         http.setExecutor(Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "backend-stub");
             t.setDaemon(true);
@@ -299,13 +293,16 @@ public class BackendServer {
                 status = 500;
                 out = error(String.valueOf(e));
             }
-            byte[] body = out.toString().getBytes(UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            ex.sendResponseHeaders(status, body.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(body);
-            }
+            send(ex, status, "application/json; charset=utf-8", out.toString().getBytes(UTF_8));
         });
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(body);
+        }
     }
 
     /** Query string and url-encoded form body together; a body value wins over a query value. */
