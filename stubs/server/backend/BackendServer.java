@@ -20,10 +20,12 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -39,6 +41,7 @@ public class BackendServer {
     private final Map<String, JSONObject> profiles = new LinkedHashMap<>();
     private final List<JSONObject> mails = new ArrayList<>();
     private final List<String> notifications = new ArrayList<>();
+    private final Set<String> failing = new HashSet<>();
     private int nextUserId = 1, nextProductId = 1, nextShoppingId = 1, nextSyncId = 1;
 
     private interface Route { JSONObject answer(String path, Map<String, String> p) throws Exception; }
@@ -71,11 +74,14 @@ public class BackendServer {
 
     public synchronized void reset() {
         users.clear(); products.clear(); shopping.clear(); syncs.clear(); favourites.clear();
-        profiles.clear(); mails.clear(); notifications.clear();
+        profiles.clear(); mails.clear(); notifications.clear(); failing.clear();
         nextUserId = nextProductId = nextShoppingId = nextSyncId = 1;
     }
 
     // ---- seeding and inspection for tests (no HTTP) ----
+
+    /** Until the next reset, requests for this /api/ action fail with status 500, as when the backend is down. */
+    public synchronized void failAction(String action) { failing.add(action); }
 
     public synchronized int addUser(String name, String email, String password) {
         int id = nextUserId++;
@@ -120,6 +126,7 @@ public class BackendServer {
     // ---- /api/<action> ----
 
     private synchronized JSONObject api(String action, Map<String, String> p) throws JSONException {
+        if (failing.contains(action)) throw new IllegalStateException(action + " is down");
         String email = arg(p, "email");
         switch (action) {
             case "login": {

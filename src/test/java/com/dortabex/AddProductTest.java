@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -44,14 +45,14 @@ public class AddProductTest extends AppTestBase {
         return (EditText) add.findViewById(R.id.productName);
     }
 
-    private void pickMay20th2031At1030() {
+    private void pickMay20th2031At(int hour, int minute) {
         click(add, R.id.setdate);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2031, Calendar.MAY, 20);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(10, 30);
+        time.updateTime(hour, minute);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -61,7 +62,7 @@ public class AddProductTest extends AppTestBase {
         logIn();
         open("FREEZER");
         name().setText("Peas");
-        pickMay20th2031At1030();
+        pickMay20th2031At(10, 30);
         assertEquals("05-20-31", ((TextView) add.findViewById(R.id.datetx)).getText().toString());
 
         click(add, R.id.savebtn);
@@ -77,6 +78,28 @@ public class AddProductTest extends AppTestBase {
         ListActivity list = start(ListActivity.class, new Intent().putExtra("product", "FREEZER"));
         ExpandableListView view = (ExpandableListView) list.findViewById(R.id.productlist);
         await(() -> view.getExpandableListAdapter().getGroupCount() == 1);
+    }
+
+    @Test
+    public void westOfUtcTheSavedDateComesBackAsPicked() throws Exception {
+        logIn();
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+5"));
+        open("FREEZER");
+        name().setText("Peas");
+        pickMay20th2031At(21, 30);
+        click(add, R.id.savebtn);
+        await(() -> server.products(EMAIL).size() == 1);
+        // 21:30 at UTC-5 is 02:30 UTC on the 21st; as east of UTC, the zone's offset is taken away
+        Calendar stored = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        stored.clear();
+        stored.set(2031, Calendar.MAY, 21, 7, 30);
+        assertEquals(stored.getTimeInMillis(), server.products(EMAIL).get(0).getLong("date"));
+
+        ListActivity list = start(ListActivity.class, new Intent().putExtra("product", "FREEZER"));
+        ExpandableListView view = (ExpandableListView) list.findViewById(R.id.productlist);
+        await(() -> view.getExpandableListAdapter().getGroupCount() == 1);
+        View row = view.getExpandableListAdapter().getChildView(0, 0, true, null, view);
+        assertEquals("05-20-31", ((TextView) row.findViewById(R.id.date)).getText().toString());
     }
 
     @Test
@@ -143,7 +166,7 @@ public class AddProductTest extends AppTestBase {
 
         await(() -> name().getText().length() == 0);
         name().setText("Kiwi");
-        pickMay20th2031At1030();
+        pickMay20th2031At(10, 30);
         click(add, R.id.savebtn);
         await(() -> server.products(EMAIL).size() == 2);
         assertEquals("Milk", server.products(EMAIL).get(0).getString("product_name"));

@@ -75,6 +75,15 @@ public class ShoppingTest extends AppTestBase {
     }
 
     @Test
+    public void ownItemsLoadWhenTheSyncListFails() {
+        logIn();
+        server.addShoppingItem(EMAIL, "Eggs", 1);
+        server.failAction("getSyncEmail");
+        shop = start(ShoppingActivity.class);
+        await(() -> "1".equals(checkedCount()) && "Eggs;".equals(names(checked())));
+    }
+
+    @Test
     public void addNewWorksInTheLightTheme() {
         logIn();
         SessionManager.currentSession().setLightTheme(true);

@@ -76,6 +76,15 @@ public class StorageListTest extends AppTestBase {
     }
 
     @Test
+    public void ownProductsLoadWhenTheSyncListFails() {
+        logIn();
+        server.addProduct(EMAIL, "Milk", today() + 3 * DAY, "REFRIGERATOR");
+        server.failAction("getSyncEmail");
+        open("REFRIGERATOR", 1);
+        assertEquals("Milk", text(group(0), R.id.name));
+    }
+
+    @Test
     public void rowAddsProductToShoppingAndDeletesIt() throws Exception {
         logIn();
         server.addProduct(EMAIL, "Rice", today() + 4 * DAY, "PANTRY");

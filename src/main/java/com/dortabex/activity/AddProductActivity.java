@@ -276,7 +276,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
             ToastHelper.showToastShort(this, "Set ExpireDate!");
         }else {
             // On success the fields are cleared for the next entry. A failure leaves them
-            // untouched and shows nothing.
+            // untouched and says so.
             WebService webService = new WebService(this, new WebServiceResponse() {
                 @Override
                 public void onSuccess(String response) {
@@ -292,6 +292,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
 
                 @Override
                 public void onFailure(String errorMsg) {
+                    ToastHelper.showToastShort(AddProductActivity.this, errorMsg != null ? errorMsg : "Not Saved, Try Again");
                 }
             }, getResources().getString(R.string.wait));
 
@@ -303,9 +304,9 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Both branches subtract the size of the raw offset. For +2h (7,200,000 ms) the result is the
-     * stamp minus 7,200,000. For -5h it is the stamp plus (-18,000,000), which also subtracts. Raw
-     * offset ignores daylight saving.
+     * Both branches subtract the raw offset. For +2h (7,200,000 ms) the result is the stamp minus
+     * 7,200,000. For -5h it is the stamp minus (-18,000,000), which adds 18,000,000. Raw offset
+     * ignores daylight saving.
      */
     private long getUtcdate(){
         int gmtoffset = TimeZone.getDefault().getRawOffset();
@@ -314,7 +315,7 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
         if (gmtoffset >= 0)
             realTimeStamp = expirationTimeStamp - gmtoffset;
         else
-            realTimeStamp = expirationTimeStamp + gmtoffset;
+            realTimeStamp = expirationTimeStamp - gmtoffset;
         return realTimeStamp;
     }
     private void scanProduct(){

@@ -123,9 +123,10 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
 
+            // Without the sync list the user's own products are still loaded.
             @Override
             public void onFailure(String errorMsg) {
-
+                getProduct();
             }
         }, getResources().getString(R.string.wait));
         webService.getSynEmail();
@@ -175,6 +176,7 @@ public class ListActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onFailure(String errorMsg) {
                 backBtn.setEnabled(true);
+                getProduct();
             }
         }, getResources().getString(R.string.wait));
         try {

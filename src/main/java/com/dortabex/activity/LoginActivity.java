@@ -130,7 +130,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (errorMsg != null)
                     ProgressHUD.show(LoginActivity.this, errorMsg, false, false, null);
                 else {
-                    ProgressHUD.show(LoginActivity.this, errorMsg, false, false, null);
+                    ProgressHUD.show(LoginActivity.this, "Login failed!", false, false, null);
                 }
             }
         }, getResources().getString(R.string.wait));

@@ -171,6 +171,7 @@ public class ShoppingActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(String errorMsg) {
+                getProduct();
             }
         }, getResources().getString(R.string.wait));
         webService.getSynEmail();
@@ -228,8 +229,10 @@ public class ShoppingActivity extends AppCompatActivity {
 
             }
 
+            // A partner whose items can't be fetched is left out; the user's own still load.
             @Override
             public void onFailure(String errorMsg) {
+                getProduct();
             }
         }, getResources().getString(R.string.wait));
 

@@ -145,7 +145,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                 if (errorMsg != null){
                     ProgressHUD.show(SignUpActivity.this , errorMsg,false,false,null);
                 }else {
-                    ProgressHUD.show(SignUpActivity.this ,errorMsg,false,false,null);
+                    ProgressHUD.show(SignUpActivity.this ,"Sign up failed!",false,false,null);
                 }
             }
         },getResources().getString(R.string.wait));
@@ -166,7 +166,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                     ProgressHUD.show(SignUpActivity.this , errorMsg,false,false,null);
 
                 } else {
-                    ProgressHUD.show(SignUpActivity.this ,errorMsg,false,false,null);
+                    ProgressHUD.show(SignUpActivity.this ,"Mail not sent!",false,false,null);
                 }
             }
         },getResources().getString(R.string.wait));

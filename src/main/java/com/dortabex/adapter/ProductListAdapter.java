@@ -292,9 +292,9 @@ public class ProductListAdapter extends BaseExpandableListAdapter {
         Button addToshopping,edit,delete;
     }
     /**
-     * Shifts the timestamp by the size of the zone's raw offset, which excludes daylight saving,
-     * and formats it with the session's pattern. Both branches add the absolute offset. For
-     * example, +2h adds 7,200,000 ms, and -5h (-18,000,000) also adds 18,000,000 ms.
+     * Shifts the timestamp by the zone's raw offset, which excludes daylight saving, and formats it
+     * with the session's pattern. Both branches add the offset. For example, +2h adds 7,200,000 ms,
+     * and -5h (-18,000,000) takes 18,000,000 ms away, undoing AddProductActivity.getUtcdate.
      */
     public String getDate(long milliSeconds)
             throws ParseException {
@@ -306,7 +306,7 @@ public class ProductListAdapter extends BaseExpandableListAdapter {
             realmill = milliSeconds + gmtoffset;
 
         } else {
-            realmill = milliSeconds - gmtoffset;
+            realmill = milliSeconds + gmtoffset;
 
         }
         Calendar calendar = Calendar.getInstance();

@@ -309,7 +309,7 @@ public class SlideMenuView extends LinearLayout
                     ToastHelper.showToastShort(getContext(), "Enter email!");
                 else if(isSyncSelected){
                     if(sendName.getText().toString().equalsIgnoreCase(""))
-                        ToastHelper.showToastShort(getContext(), "Enter email!");
+                        ToastHelper.showToastShort(getContext(), "Enter name!");
                     else
                         sendSync();
                 }else if(isInviteSelected){

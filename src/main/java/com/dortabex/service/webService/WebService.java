@@ -505,6 +505,7 @@ public class WebService {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						mResponse.onFailure(null);
 					}
 				}
 			} catch (UnsupportedEncodingException e) {
