@@ -26,6 +26,7 @@ import com.brabefen.editspinner.EditSpinner;
 import com.squareup.picasso.Picasso;
 import com.dortabex.R;
 import com.dortabex.Utils.CircleImageView;
+import com.dortabex.Utils.Constant;
 import com.dortabex.Utils.ProgressHUD;
 import com.dortabex.Utils.ToastHelper;
 import com.dortabex.service.SessionManager;
@@ -672,10 +673,10 @@ public class SlideMenuView extends LinearLayout
         // the text to mail apps that read styled text.
         i.putExtra(Intent.EXTRA_TEXT, builder);
         try {
-            // Request codes 100 for sync, 101 for invite and 102 for help keep the three mail
-            // flows apart in the activity's result callback, so they must stay distinct.
-            activity.startActivityForResult(Intent.createChooser(i, "Sync"), 100);
-        } catch (android.content.ActivityNotFoundException ex) {
+            // The sync, invite and help request codes keep the three mail flows apart in the
+            // activity's result callback, so they must stay distinct.
+            activity.startActivityForResult(Intent.createChooser(i, "Sync"), Constant.SYNC_EMAIL_REQUEST_CODE);
+        } catch (ActivityNotFoundException ex) {
             ToastHelper.showToastShort(getContext(), "There are no email clients installed");
         }
     }
@@ -698,8 +699,8 @@ public class SlideMenuView extends LinearLayout
         builder.append("\nSincerely,\nThe FreshFridge Team");
         i.putExtra(Intent.EXTRA_TEXT, builder);
         try {
-            activity.startActivityForResult(Intent.createChooser(i, "Send Invite..."), 101);
-        } catch (android.content.ActivityNotFoundException ex) {
+            activity.startActivityForResult(Intent.createChooser(i, "Send Invite..."), Constant.INVITE_EMAIL_REQUEST_CODE);
+        } catch (ActivityNotFoundException ex) {
             ToastHelper.showToastShort(getContext(), "There are no email clients installed");
         }
     }
@@ -715,8 +716,8 @@ public class SlideMenuView extends LinearLayout
         i.putExtra(Intent.EXTRA_SUBJECT, subject.getText().toString());
         i.putExtra(Intent.EXTRA_TEXT , message.getText().toString() + "\n" + SessionManager.currentSession().getUserEmail());
         try {
-            activity.startActivityForResult(Intent.createChooser(i, "Help"), 102);
-        } catch (android.content.ActivityNotFoundException ex) {
+            activity.startActivityForResult(Intent.createChooser(i, "Help"), Constant.HELP_EMAIL_REQUEST_CODE);
+        } catch (ActivityNotFoundException ex) {
             ToastHelper.showToastShort(getContext(), "There are no email clients installed");
         }
     }
