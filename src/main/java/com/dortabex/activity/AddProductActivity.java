@@ -304,19 +304,14 @@ public class AddProductActivity extends AppCompatActivity implements View.OnClic
     }
 
     /**
-     * Both branches subtract the raw offset. For +2h (7,200,000 ms) the result is the stamp minus
-     * 7,200,000. For -5h it is the stamp minus (-18,000,000), which adds 18,000,000. Raw offset
-     * ignores daylight saving.
+     * Subtracts the raw offset. For +2h (7,200,000 ms) the result is the stamp minus 7,200,000.
+     * For -5h it is the stamp minus (-18,000,000), which adds 18,000,000. Raw offset ignores
+     * daylight saving.
      */
     private long getUtcdate(){
         int gmtoffset = TimeZone.getDefault().getRawOffset();
         long expirationTimeStamp = expriationDate.getTime();
-        long realTimeStamp;
-        if (gmtoffset >= 0)
-            realTimeStamp = expirationTimeStamp - gmtoffset;
-        else
-            realTimeStamp = expirationTimeStamp - gmtoffset;
-        return realTimeStamp;
+        return expirationTimeStamp - gmtoffset;
     }
     private void scanProduct(){
         Intent scanIntent = new Intent(this, ScanActivity.class);

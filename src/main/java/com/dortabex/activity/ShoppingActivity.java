@@ -380,10 +380,7 @@ public class ShoppingActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(String errorMsg) {
-                if (errorMsg != null)
-                    ProgressHUD.show(ShoppingActivity.this, errorMsg, false, false, null);
-                else
-                    ProgressHUD.show(ShoppingActivity.this, errorMsg, false, false, null);
+                ProgressHUD.show(ShoppingActivity.this, errorMsg, false, false, null);
             }
         }, getResources().getString(R.string.wait));
         webService.removeShoppingProduct(productId);

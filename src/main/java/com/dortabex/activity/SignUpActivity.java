@@ -134,8 +134,6 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                     gotoMain();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // Both branches below make the same call, so a null message is passed to
-                    // ProgressHUD.show as is.
                     onFailure(null);
                 }
             }

@@ -293,22 +293,14 @@ public class ProductListAdapter extends BaseExpandableListAdapter {
     }
     /**
      * Shifts the timestamp by the zone's raw offset, which excludes daylight saving, and formats it
-     * with the session's pattern. Both branches add the offset. For example, +2h adds 7,200,000 ms,
-     * and -5h (-18,000,000) takes 18,000,000 ms away, undoing AddProductActivity.getUtcdate.
+     * with the session's pattern. The offset is added. For example, +2h adds 7,200,000 ms, and -5h
+     * (-18,000,000) takes 18,000,000 ms away, undoing AddProductActivity.getUtcdate.
      */
     public String getDate(long milliSeconds)
             throws ParseException {
          SimpleDateFormat sdf = new SimpleDateFormat(SessionManager.currentSession().getDateFormatStr());
         int gmtoffset = TimeZone.getDefault().getRawOffset();
-        long realmill = 0;
-        if (gmtoffset >= 0) {
-
-            realmill = milliSeconds + gmtoffset;
-
-        } else {
-            realmill = milliSeconds + gmtoffset;
-
-        }
+        long realmill = milliSeconds + gmtoffset;
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(realmill);
         String utcdate = sdf.format(calendar.getTime());

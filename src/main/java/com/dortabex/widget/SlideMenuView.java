@@ -559,11 +559,7 @@ public class SlideMenuView extends LinearLayout
 
             @Override
             public void onFailure(String error) {
-                if (error != null) {
-                    ProgressHUD.show(getContext(), error, false, false, null);
-                } else {
-                    ProgressHUD.show(getContext(), error, false, false, null);
-                }
+                ProgressHUD.show(getContext(), error, false, false, null);
             }
 
         }, getResources().getString(R.string.wait));
@@ -635,11 +631,7 @@ public class SlideMenuView extends LinearLayout
 
             @Override
             public void onFailure(String error) {
-                if (error != null) {
-                    ProgressHUD.show(getContext(), error, false, false, null);
-                } else {
-                    ProgressHUD.show(getContext(), error, false, false, null);
-                }
+                ProgressHUD.show(getContext(), error, false, false, null);
             }
 
         }, getResources().getString(R.string.wait));
