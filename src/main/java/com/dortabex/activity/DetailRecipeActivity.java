@@ -106,7 +106,7 @@ public class DetailRecipeActivity extends AppCompatActivity implements View.OnCl
         backBtn = (Button) findViewById(R.id.backbtn);
         backBtn.setOnClickListener(this);
 
-        headerBackground = (View) findViewById(R.id.recipeSection);
+        headerBackground = findViewById(R.id.recipeSection);
         foodImage = (ImageView) findViewById(R.id.recipeImage);
         addtoFavBtn = (Button) findViewById(R.id.addtofavorite);
         addtoFavBtn.setOnClickListener(this);

@@ -314,7 +314,7 @@ public class ProductListAdapter extends BaseExpandableListAdapter {
             time *= 1000;
         }
 
-        SimpleDateFormat sdf = new SimpleDateFormat(SessionManager.currentSession().getDateFormatStr());;
+        SimpleDateFormat sdf = new SimpleDateFormat(SessionManager.currentSession().getDateFormatStr());
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         long now=0;
         try {

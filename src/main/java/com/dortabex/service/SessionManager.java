@@ -30,9 +30,7 @@ public class SessionManager {
     public static SessionManager currentSession() {
         if (currentSession == null) {
             currentSession = new SessionManager();
-            // The field is already assigned, so this inner call returns the same instance and does
-            // not load twice.
-            currentSession().loadFromDisk();
+            currentSession.loadFromDisk();
         }
         return currentSession;
     }

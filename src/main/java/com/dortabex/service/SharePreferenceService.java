@@ -37,6 +37,6 @@ public class SharePreferenceService {
      * Never returns null; an absent key reads as false.
      */
     public static Boolean readBooleanForKey(String key) {
-        return mPreference.getBoolean(key, false) ? true : false;
+        return mPreference.getBoolean(key, false);
     }
 }

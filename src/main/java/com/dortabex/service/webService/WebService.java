@@ -318,18 +318,18 @@ public class WebService {
 		asyClient.get(mContext,url,params,new AsyncHttpResponseHandler() {
 			private Dialog mProgressDialog;
 
-			@ Override
+			@Override
 			public void onStart() {
 				if (message != null) {
 					showProgressBar(message);
 				}
 			}
 
-			@ Override
+			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] arrayOfByte) {
 				try
 				{
-					String response = String.valueOf(new String(arrayOfByte, "UTF-8"));
+					String response = new String(arrayOfByte, "UTF-8");
 					if (response == null) {
 						mResponse.onFailure(null);
 					} else {
@@ -342,7 +342,7 @@ public class WebService {
 				}
 			}
 
-			@ Override
+			@Override
 			public void onFailure(int statusCode, Header[] headers,
 								  byte[] response, Throwable e) {
 				mResponse.onFailure(null);
@@ -411,18 +411,18 @@ public class WebService {
 		asyClient.get(mContext,url,null,new AsyncHttpResponseHandler() {
 			private Dialog mProgressDialog;
 
-			@ Override
+			@Override
 			public void onStart() {
 				if (message != null) {
 					showProgressBar(message);
 				}
 			}
 
-			@ Override
+			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] arrayOfByte) {
 				try
 				{
-					String response = String.valueOf(new String(arrayOfByte, "UTF-8"));
+					String response = new String(arrayOfByte, "UTF-8");
 					if (response == null) {
 						mResponse.onFailure(null);
 					} else {
@@ -435,7 +435,7 @@ public class WebService {
 				}
 			}
 
-			@ Override
+			@Override
 			public void onFailure(int statusCode, Header[] headers,
 								  byte[] response, Throwable e) {
 				mResponse.onFailure(null);
@@ -476,17 +476,17 @@ public class WebService {
 			this.message = message;
 		}
 
-		@ Override
+		@Override
 		public void onStart() {
 			if (message != null) {
 				showProgressBar(message);
 			}
 		}
 
-		@ Override
+		@Override
 		public void onSuccess(int statusCode, Header[] headers, byte[] arrayOfByte) {
 			try {
-				String response = String.valueOf(new String(arrayOfByte, "UTF-8"));
+				String response = new String(arrayOfByte, "UTF-8");
 				if (response == null) {
 					mResponse.onFailure(null);
 				} else {
@@ -514,7 +514,7 @@ public class WebService {
 			dismissProgressBar();
 		}
 
-		@ Override
+		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] response, Throwable e) {
 			mResponse.onFailure(null);
