@@ -35,14 +35,14 @@ public class RecipeActivity extends AppCompatActivity implements View.OnClickLis
     private View headerBackground;
     private Button backBtn,recipeBtn,favoriteBtn;
     private ImageView downarrow;
-    EditSpinner balanced;
+    EditSpinner productSpinner;
     ListView recipeList;
     View background;
     private TextView title;
     private boolean isfavorite;
     JSONArray products,favourites;
     RecipeAdapter recipeListAdapter;
-    ArrayList balancedStrings;
+    ArrayList productNames;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -118,18 +118,18 @@ public class RecipeActivity extends AppCompatActivity implements View.OnClickLis
         downarrow = (ImageView) findViewById(R.id.downarrow);
 
 
-        balanced = (EditSpinner) findViewById(R.id.selectBalance);
-        balanced.setEditable(false);
+        productSpinner = (EditSpinner) findViewById(R.id.selectBalance);
+        productSpinner.setEditable(false);
 
-        balancedStrings = new ArrayList();
+        productNames = new ArrayList();
 
-        balanced.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        productSpinner.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Only the field is replaced here. The adapter keeps the old list until getRecipes
                 // succeeds and calls showRecipes.
                 products = new JSONArray();
-                getRecipes((String) balancedStrings.get(position));
+                getRecipes((String) productNames.get(position));
             }
 
         });
@@ -147,14 +147,14 @@ public class RecipeActivity extends AppCompatActivity implements View.OnClickLis
 
         // getFavourites is chained from this response, so favourites load only after the dropdown
         // is filled.
-        getBalanced();
+        getFridgeProducts();
     }
     /**
      * Fills the dropdown with the names of the user's products whose productType equals
      * REFRIGERATOR, ignoring case. The local products array shadows the field and leaves the
      * recipe list untouched.
      */
-    private void getBalanced(){
+    private void getFridgeProducts(){
 
         WebService webService = new WebService(this, new WebServiceResponse() {
             @Override
@@ -169,12 +169,12 @@ public class RecipeActivity extends AppCompatActivity implements View.OnClickLis
                         JSONObject jsonobject = products.getJSONObject(i);
                         if(jsonobject.getString("productType").equalsIgnoreCase("REFRIGERATOR"))
                         {
-                            balancedStrings.add(jsonobject.getString("product_name"));
+                            productNames.add(jsonobject.getString("product_name"));
                         }
                     }
 
-                    ArrayAdapter weekAdapter = new ArrayAdapter(RecipeActivity.this, android.R.layout.simple_spinner_dropdown_item, balancedStrings);
-                    balanced.setAdapter(weekAdapter);
+                    ArrayAdapter productNamesAdapter = new ArrayAdapter(RecipeActivity.this, android.R.layout.simple_spinner_dropdown_item, productNames);
+                    productSpinner.setAdapter(productNamesAdapter);
                     // It is not reached if parsing throws, so a bad product response also skips
                     // loading favourites.
                     getFavourites();
@@ -293,7 +293,7 @@ public class RecipeActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.recipeBtn:
                 title.setText(getResources().getString(R.string.recipes_header_text));
                 title.setVisibility(View.VISIBLE);
-                balanced.setVisibility(View.VISIBLE);
+                productSpinner.setVisibility(View.VISIBLE);
                 // Full alpha marks the active tab, and 0.5 dims the other one.
                 recipeBtn.setAlpha(1);
                 favoriteBtn.setAlpha(0.5f);
@@ -302,7 +302,7 @@ public class RecipeActivity extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.favouriteBtn:
                 title.setText(getResources().getString(R.string.favorites_header_text));
-                balanced.setVisibility(View.GONE);
+                productSpinner.setVisibility(View.GONE);
                 favoriteBtn.setAlpha(1);
                 recipeBtn.setAlpha(0.5f);
                 isfavorite = true;

@@ -96,8 +96,8 @@ public class SessionManager {
         preferenceEditor.commit();
     }
 
-    public void setUserEmail(String userId) {
-        this.userEmail = userId;
+    public void setUserEmail(String userEmail) {
+        this.userEmail = userEmail;
 
         SharedPreferences.Editor preferenceEditor = SharePreferenceService.obtainEditor();
         preferenceEditor.putString("userEmail", this.userEmail);

@@ -329,10 +329,10 @@ public class SlideMenuView extends LinearLayout
         // The subject can only be picked from the resource array, not typed. The keyboard is
         // hidden when the dropdown opens so it does not cover the list.
         subject.setEditable(false);
-        String[] StringArray = getResources().getStringArray(R.array.subject);
-        ListAdapter ladapter = new ArrayAdapter<String>
-                (getContext(), android.R.layout.simple_spinner_dropdown_item, StringArray);
-        subject.setAdapter(ladapter);
+        String[] subjects = getResources().getStringArray(R.array.subject);
+        ListAdapter subjectAdapter = new ArrayAdapter<String>
+                (getContext(), android.R.layout.simple_spinner_dropdown_item, subjects);
+        subject.setAdapter(subjectAdapter);
         subject.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -553,7 +553,7 @@ public class SlideMenuView extends LinearLayout
     private void sendSync(){
         WebService webService = new WebService(getContext(), new WebServiceResponse() {
             @Override
-            public void onSuccess(String error) {
+            public void onSuccess(String response) {
                 sendSyncEmail();
             }
 
@@ -573,10 +573,10 @@ public class SlideMenuView extends LinearLayout
     private void getUserName(){
         WebService webService = new WebService(getContext(), new WebServiceResponse() {
             @Override
-            public void onSuccess(String email) {
+            public void onSuccess(String response) {
 
                 try {
-                    JSONObject jsonObject1 = new JSONObject(email);
+                    JSONObject jsonObject1 = new JSONObject(response);
                     JSONObject res = jsonObject1.getJSONObject("user");
                     userName.setText(res.getString("name"));
                 } catch (JSONException e) {
@@ -603,9 +603,9 @@ public class SlideMenuView extends LinearLayout
     public void getInfos(){
         WebService webService = new WebService(getContext(), new WebServiceResponse() {
             @Override
-            public void onSuccess(String email) {
+            public void onSuccess(String response) {
                 try {
-                    JSONObject jsonObject1 = new JSONObject(email);
+                    JSONObject jsonObject1 = new JSONObject(response);
                     String photoStr = jsonObject1.getJSONObject("profile").getString("avatar");
                     // Picasso rejects an empty path with an exception but accepts null, showing
                     // the placeholder without a request. The empty string is therefore turned into

@@ -153,11 +153,11 @@ public class WebService {
 	}
 
 
-	public void getProfile(String email)  {
+	public void getProfile(String userId)  {
 		AsyncHttpClient asyClient = getHttpInstance();
 
 		RequestParams params = new RequestParams();
-		params.put("userId",email);
+		params.put("userId",userId);
 
 		String url = SERVER_URL + ACTION_GETPROFILE;
 
